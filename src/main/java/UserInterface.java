@@ -200,8 +200,8 @@ class UserInterface extends Canvas implements Runnable {
 			g.drawRGB(dat, xx+yy*wid, wid, xx, yy, 7, 7, false);
 			xx = sx-5-lev;
 			yy = sy-5-lev;
-			xx = Math.min(wi1-lev*2-10, Math.max(0, xx));
-			yy = Math.min(hi1-lev*2-10, Math.max(0, yy));
+			xx = Math.min(wid-lev*2-10, Math.max(0, xx));
+			yy = Math.min(hig-lev*2-10, Math.max(0, yy));
 			g.drawRGB(dat, xx+yy*wid, wid, xx, yy, 10+lev*2, 10+lev*2, false);
 			g.setColor(pc);
 			g.drawLine(x, y-2, x, y+2);
