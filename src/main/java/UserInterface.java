@@ -279,35 +279,35 @@ class UserInterface extends Canvas implements Runnable {
 		//player
 		int i = x + y * wid;
 		switch(key) {
-		case 1: //up
-			if (old == 0 && last == 6) { key = 0; break; } 
+		case UP:
+			if (old == 0 && last == DOWN) { key = 0; break; } 
 			if (y > 0) {
 				if (dat[i] >>> 24 == 0) dat[i] += 3 << 24; // leave tracks
 				y--;
 			}
 			break;
-		case 5: //right
-			if (old == 0 && last == 2) { key = 0; break; } 
+		case RIGHT:
+			if (old == 0 && last == LEFT) { key = 0; break; } 
 			if (x < wi1) {
 				if(dat[i] >>> 24 == 0) dat[i] += 3 << 24; // leave tracks
 				x++;
 			}
 			break;
-		case 6: //down
-			if (old == 0 && last == 1) { key = 0; break; } 
+		case DOWN:
+			if (old == 0 && last == UP) { key = 0; break; } 
 			if (y < hi1) {
 				if (dat[i] >>> 24 == 0) dat[i] += 3 << 24; // leave tracks
 				y++;
 			}
 			break;
-		case 2: //left
-			if (old == 0 && last == 5) { key = 0; break; } 
+		case LEFT:
+			if (old == 0 && last == RIGHT) { key = 0; break; } 
 			if (x > 0) {
 				if (dat[i] >>> 24 == 0) dat[i] += 3 << 24; // leave tracks
 				x--;
 			}
 			break;
-		case 12:
+		case GAME_D:
 			try {
 				spd.destroyApp(false);
 				spd.notifyDestroyed();
