@@ -99,12 +99,9 @@ class UserInterface extends Canvas implements Runnable {
 	}
 
 	private int pic(int i) {
-		int r = pic[i];
-		r = (r&0xff0000) >> 15; if (r > 0xff) r = 0xff;
-		int g = pic[i];
-		g = (g&0xff00) >> 7; if (g > 0xff) g = 0xff;
-		int b = pic[i];
-		b = (b&0xff) << 1; if (b > 0xff) b = 0xff;
+		int r = (pic[i]&0xff0000) >> 15; if (r > 0xff) r = 0xff;
+		int g = (pic[i]&0xff00) >> 7; if (g > 0xff) g = 0xff;
+		int b = (pic[i]&0xff) << 1; if (b > 0xff) b = 0xff;
 		int z = (r + g + b) / 3 >> 5;
 		return (z << 21) | (z << 13) | (z << 5);
 	}
@@ -240,7 +237,6 @@ class UserInterface extends Canvas implements Runnable {
 		dx = dy = 1; 
 		old = 4; 
 
-		int w1 = Math.min(wid, hig); 
 		int w2 = Math.abs(wid - hig);
 		boolean hori = wid > hig; 
 		try {
