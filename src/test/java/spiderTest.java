@@ -187,7 +187,7 @@ public class spiderTest {
 		assertEquals(x, ui.sx);
 	}
 
-	// the rules the jobs rest on
+	// the rules the game rests on
 
 	@Test
 	public void straightOnAtTheBorderEndStops() throws Exception {
